@@ -153,7 +153,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
             if(arcMenu.getIsMenuClicked()) {
                 arcMenu.setVisibility(View.VISIBLE);
                 setToolbarVisible(false);
-                controls.setButtonsAlpha(0.5f);
+                controls.setToolbarAlpha(0.5f);
                 arcMenu.setAlpha(0.5f);
                 paletteConfigButton.setAlpha(0.5f);
             }
@@ -168,7 +168,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                 setToolbarVisible(false);
             }
             else{
-                controls.setButtonsAlpha(1f);
+                controls.setToolbarAlpha(1f);
                 arcMenu.setAlpha(1f);
                 paletteConfigButton.setAlpha(1f);
             }
@@ -214,19 +214,19 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
      */
     private void setToolbarVisible(boolean visible){
         if(visible){
-            controls.setVisibility(View.INVISIBLE);
+            controls.setToolbarVisibility(View.INVISIBLE);
         }
         else{
-            controls.setVisibility(View.VISIBLE);
+            controls.setToolbarVisibility(View.VISIBLE);
         }
 
         if(!ProVersionStore.isProVersion(getApplicationContext())) {
-            controls.getUndoButton().setVisibility(View.INVISIBLE);
-            controls.getRedoButton().setVisibility(View.INVISIBLE);
+            controls.getUndoView().setVisibility(View.INVISIBLE);
+            controls.getRedoView().setVisibility(View.INVISIBLE);
         }
         else{
-            controls.getUndoButton().setVisibility(View.VISIBLE);
-            controls.getRedoButton().setVisibility(View.VISIBLE);
+            controls.getUndoView().setVisibility(View.VISIBLE);
+            controls.getRedoView().setVisibility(View.VISIBLE);
         }
     }
 
@@ -272,12 +272,13 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
 
     /**
      * Dimensions 0 and 1 of the cluster centre are used as hue and saturation, and the value comes
-     * from getClusterValues. Color.HSVToColor expects hue in [0,360) and the others in [0,1].
+     * from getClusterBrightness (0..255, scaled to 0..1 here). Color.HSVToColor expects hue in
+     * [0,360) and the others in [0,1].
      * Example: hue 0, saturation 1, value 1 gives 0xFFFF0000.
      */
     public int getClusterColor(int index){
         Clusterable center = ((CentroidCluster) imageProcessor.getClusters().get(index)).getCenter();
-        float [] hsv = new float[]{(float) center.getPoint()[0], (float) center.getPoint()[1], imageProcessor.getClusterValues()[index]};
+        float [] hsv = new float[]{(float) center.getPoint()[0], (float) center.getPoint()[1], imageProcessor.getClusterBrightness()[index] / 255f};
         return Color.HSVToColor(hsv);
     }
 
@@ -304,13 +305,13 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
             @Override
             public void run() {
 
-                int chunkSize = imageProcessor.getChunkSize(100);
+                int chunkSize = imageProcessor.chunkSize(100);
                 if(chunkSize!=100){
                     AnalyticsLogger.logEvent(FirebaseAnalytics.getInstance(getApplicationContext()), "EDIT_startIMAGE_CHUNK_SIZE");
                 }
 
                 loadingView.setVisibility(View.INVISIBLE);
-                imageView.setImageBitmap(imageProcessor.getEditedBitmap());
+                imageView.setImageBitmap(imageProcessor.getOriginalBitmap());
                 imageView.invalidate();
                 // clustering is true here only after a palette recolour started from a slot click
                 // or ColorModifierActivity. Only such runs record a history entry here; brush
@@ -330,10 +331,10 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                         colorMask[index] = paletteColors.get(index).isChanged();
                     }
 
-                    if (imageProcessor.getEditedBitmap() != null) {
+                    if (imageProcessor.getOriginalBitmap() != null) {
                         // The history gets a copy so later edits to the edited bitmap do not alter
                         // the stored step.
-                        editHistory.addState(imageProcessor.getEditedBitmap().copy(Bitmap.Config.ARGB_8888, true), lastColorIndex, colorIndex, colorMask);
+                        editHistory.pushState(imageProcessor.getOriginalBitmap().copy(Bitmap.Config.ARGB_8888, true), lastColorIndex, colorIndex, colorMask);
                         refreshUndoRedoState();
                     }
                 }
@@ -362,9 +363,9 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
     public void onImageLoaded(Bitmap image){
         imageView.setImageBitmap(image);
         loadingView.setVisibility(View.INVISIBLE);
-        imageProcessor.prepareImage(1);
-        setBlurBackground(imageProcessor.getEditedBitmap());
-        editHistory.setInitialState(imageProcessor.getEditedBitmap().copy(Bitmap.Config.ARGB_8888, true));
+        imageProcessor.extractColorsAsync(1);
+        setBlurBackground(imageProcessor.getOriginalBitmap());
+        editHistory.pushInitialState(imageProcessor.getOriginalBitmap().copy(Bitmap.Config.ARGB_8888, true));
     }
 
     //Triggered when clustering is done
@@ -395,7 +396,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
             public void onClick(View view) {
                 // Ignored while the tutorial is showing or a clustering/recolour is running, so
                 // the palette size cannot change mid-operation.
-                if((tutorial != null && tutorial.isShowing()) || clustering) return;
+                if((tutorial != null && tutorial.isRunning()) || clustering) return;
                 //Start the color pallete selector
                 Intent intent = new Intent(getApplicationContext(), KSelectorActivity.class);
                 intent.putExtra("palette_size", paletteSize);
@@ -566,12 +567,12 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
 
         // Re-read on every resume so the buttons follow the current pro flag.
         if(!ProVersionStore.isProVersion(getApplicationContext())) {
-            controls.getUndoButton().setVisibility(View.INVISIBLE);
-            controls.getRedoButton().setVisibility(View.INVISIBLE);
+            controls.getUndoView().setVisibility(View.INVISIBLE);
+            controls.getRedoView().setVisibility(View.INVISIBLE);
         }
         else{
-            controls.getUndoButton().setVisibility(View.VISIBLE);
-            controls.getRedoButton().setVisibility(View.VISIBLE);
+            controls.getUndoView().setVisibility(View.VISIBLE);
+            controls.getRedoView().setVisibility(View.VISIBLE);
         }
     }
 
@@ -589,7 +590,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                 }
                 // History is cleared because its stored palette arrays describe the old palette
                 // size.
-                editHistory.clear();
+                editHistory.resetFlags();
                 setProcessingState(false);
                 paletteSize = output.getIntExtra("palette_size", 7);
                 // Reopens the palette menu once the new clustering finishes.
@@ -670,7 +671,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                 intent.putExtra("brush_size", imageProcessor.getColorRadius());
                 intent.putExtra("painter", true);
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(ImageEditingActivity.this,
-                        controls.getWandButton(), "dialog_brush_trans");
+                        controls.getPaintButton(), "dialog_brush_trans");
                 startActivityForResult(intent, 999, options.toBundle());
             }
             break;
@@ -678,7 +679,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                 Intent intent = new Intent(getApplicationContext(), BrushSizeActivity.class);
                 intent.putExtra("brush_size", imageProcessor.getGrayRadius());
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(ImageEditingActivity.this,
-                        controls.getEraserButton(), "dialog_brush_trans");
+                        controls.getHealButton(), "dialog_brush_trans");
                 startActivityForResult(intent, 99, options.toBundle());
             }
             break;
@@ -688,11 +689,11 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
             case COMPARE:
                 // COMPARE shows the source bitmap and UNCOMPARE puts the edited one back; neither
                 // touches history.
-                imageView.setImageBitmap(imageProcessor.getSourceBitmap());
+                imageView.setImageBitmap(imageProcessor.getWorkingBitmap());
                 imageView.invalidate();
                 break;
             case UNCOMPARE:
-                imageView.setImageBitmap(imageProcessor.getEditedBitmap());
+                imageView.setImageBitmap(imageProcessor.getOriginalBitmap());
                 imageView.invalidate();
                 break;
             case SAVE:
@@ -706,7 +707,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                 // while the button was still enabled, so it appears once until
                 // refreshUndoRedoState enables it again.
                 if(!ProVersionStore.isProVersion(getApplicationContext())){
-                    if(controls.getUndoButton().isEnabled()) {
+                    if(controls.getUndoView().isEnabled()) {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.need_pro), Toast.LENGTH_LONG).show();
                     }
                     controls.setUndoEnabled(false);
@@ -726,7 +727,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                             if (mutable != null) {
                                 setBlurBackground(mutable);
                                 imageView.setImageBitmap(null);
-                                imageProcessor.getEditedBitmap().recycle();
+                                imageProcessor.getOriginalBitmap().recycle();
                                 imageView.setImageBitmap(mutable);
                                 imageProcessor.setOriginalBitmap(mutable);
                                 imageView.invalidate();
@@ -751,7 +752,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                             if (mutable != null) {
                                 setBlurBackground(mutable);
                                 imageView.setImageBitmap(null);
-                                imageProcessor.getEditedBitmap().recycle();
+                                imageProcessor.getOriginalBitmap().recycle();
                                 imageView.setImageBitmap(mutable);
                                 imageProcessor.setOriginalBitmap(mutable);
 
@@ -772,13 +773,13 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
      */
     public void restoreState(ImageSnapshot snapshot){
         // The sample size field is used as the palette position of the step. Of the negative
-        // values only UndoHistory.ORIGINAL_STATE resets every slot to its cluster colour. Any
+        // values only UndoHistory.initialPosition resets every slot to its cluster colour. Any
         // other negative value leaves the palette as it is, such as the -1 stored for brush
         // strokes.
         int colorPos = snapshot.getSampleSize();
         Log.d("IMAGE EDITOR", "Undoing/Redoing pos = "+colorPos);
         if(colorPos < 0){
-            if(colorPos == UndoHistory.ORIGINAL_STATE){ //This means, original or clustered picture
+            if(colorPos == UndoHistory.initialPosition){ //This means, original or clustered picture
                 int i=0;
                 for(SlotState slot : paletteColors){
                     slot.setChanged(false);
@@ -827,10 +828,10 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
         @Override
         public boolean onTouch(View view, final MotionEvent event) {
             // Touches are consumed but ignored until both bitmaps exist.
-            if(imageProcessor.getEditedBitmap() == null || imageProcessor.getSourceBitmap() == null) return true;
+            if(imageProcessor.getOriginalBitmap() == null || imageProcessor.getWorkingBitmap() == null) return true;
 
             // While the tutorial is showing, touches are consumed without painting.
-            if (!(tutorial != null && tutorial.isShowing())) {
+            if (!(tutorial != null && tutorial.isRunning())) {
                 // Any action other than ACTION_UP paints, including ACTION_DOWN, ACTION_MOVE and
                 // ACTION_CANCEL. Secondary pointer releases report ACTION_POINTER_UP and paint
                 // too. Only ACTION_UP records history.
@@ -849,7 +850,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     // One history entry per stroke. Position -1 and empty arrays make restoreState
                     // leave the palette untouched for this step.
-                    editHistory.addState(imageProcessor.getEditedBitmap().copy(Bitmap.Config.ARGB_8888, true), -1, new int[0], new boolean[0]);
+                    editHistory.pushState(imageProcessor.getOriginalBitmap().copy(Bitmap.Config.ARGB_8888, true), -1, new int[0], new boolean[0]);
                     refreshUndoRedoState();
                     updateMenuState(false);
                     imageView.setBrushCursor(0, 0, 0f);
@@ -906,9 +907,9 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
         Log.d("IMAGE EDITOR", "Cleaning stuff");
 
         try {
-            editHistory.release();
-            if (imageProcessor.getEditedBitmap() != null)
-                imageProcessor.getEditedBitmap().recycle();
+            editHistory.recycleAll();
+            if (imageProcessor.getOriginalBitmap() != null)
+                imageProcessor.getOriginalBitmap().recycle();
         }
         catch (RuntimeException e){
             FirebaseCrash.report(e);
@@ -969,7 +970,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
     }
 
     public void openSaveScreen(){
-        ImageHolder.sharedBitmap = imageProcessor.getEditedBitmap();
+        ImageHolder.sharedBitmap = imageProcessor.getOriginalBitmap();
         startActivity(new Intent(getApplicationContext(), SaveImageActivity.class));
     }
 
@@ -982,10 +983,10 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
         ArrayList<TutorialStep> steps = new ArrayList<TutorialStep>();
         steps.add(new TutorialStep(res.getString(R.string.tut_palette_title), res.getString(R.string.tut_palette_descr), firstPaletteButton, -1));
         steps.add(new TutorialStep(res.getString(R.string.tut_palette_set_title), res.getString(R.string.tut_palette_set_descr), paletteConfigButton, R.drawable.ic_settings_black_24dp));
-        steps.add(new TutorialStep(res.getString(R.string.tut_wand_title), res.getString(R.string.tut_wand_descr), controls.getWandButton(), R.drawable.ic_wand));
-        steps.add(new TutorialStep(res.getString(R.string.tut_eraser_title), res.getString(R.string.tut_eraser_descr), controls.getEraserButton(), R.drawable.ic_healing_black_24dp));
-        steps.add(new TutorialStep(res.getString(R.string.tut_nav_title), res.getString(R.string.tut_nav_descr), controls.getNavigatorButton(), -1));
-        steps.add(new TutorialStep(res.getString(R.string.tut_comparator_title), res.getString(R.string.tut_comparator_descr), controls.getCompareButton(), R.drawable.ic_compare_black_24dp));
+        steps.add(new TutorialStep(res.getString(R.string.tut_wand_title), res.getString(R.string.tut_wand_descr), controls.getPaintButton(), R.drawable.ic_wand));
+        steps.add(new TutorialStep(res.getString(R.string.tut_eraser_title), res.getString(R.string.tut_eraser_descr), controls.getHealButton(), R.drawable.ic_healing_black_24dp));
+        steps.add(new TutorialStep(res.getString(R.string.tut_nav_title), res.getString(R.string.tut_nav_descr), controls.getNavModeButton(), -1));
+        steps.add(new TutorialStep(res.getString(R.string.tut_comparator_title), res.getString(R.string.tut_comparator_descr), controls.getCompareView(), R.drawable.ic_compare_black_24dp));
 
         tutorial = new TutorialManager(this, steps, this);
         showTutorial();

@@ -2,6 +2,7 @@ package galdaren.app.imagecoloreditor.view.tutorial;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.animation.LinearOutSlowInInterpolator;
 import android.view.MotionEvent;
 
@@ -90,10 +91,10 @@ public class TutorialManager {
                         .setSecondaryText(currentStep.getSecondaryText())
                         .setAnimationInterpolator(new LinearOutSlowInInterpolator())
                         .setOnHidePromptListener(promptListener)
-                        .setBackgroundColourFromRes(R.color.tutorial)
-                        .setIconDrawableColourFilterFromRes(R.color.colorAccent)
+                        .setBackgroundColour(ContextCompat.getColor(activity, R.color.tutorial))
+                        .setIconDrawableColourFilter(ContextCompat.getColor(activity, R.color.colorAccent))
                         .setSecondaryTextColour(0xccfafafa)
-                        .setFocalColourAlpha(0xff)
+                        .setFocalColour(0xffffffff)
                         .setAutoFinish(true)
                         .create() :
                 new MaterialTapTargetPrompt.Builder(activity)
@@ -102,11 +103,11 @@ public class TutorialManager {
                         .setSecondaryText(currentStep.getSecondaryText())
                         .setAnimationInterpolator(new LinearOutSlowInInterpolator())
                         .setOnHidePromptListener(promptListener)
-                        .setBackgroundColourFromRes(R.color.tutorial)
+                        .setBackgroundColour(ContextCompat.getColor(activity, R.color.tutorial))
                         .setSecondaryTextColour(0xccfafafa)
                         .setIcon(currentStep.getIconResId())
-                        .setIconDrawableColourFilterFromRes(R.color.colorAccent)
-                        .setFocalColourAlpha(0xff)
+                        .setIconDrawableColourFilter(ContextCompat.getColor(activity, R.color.colorAccent))
+                        .setFocalColour(0xffffffff)
                         .setAutoFinish(true)
                         .create();
         prompt.show();
