@@ -28,6 +28,11 @@ for aar in "$target"/aars/*.aar; do
   fi
 done
 
+# Dexter's classes are version 51 without stack map frames, which the JVM's verifier refuses:
+# version 50 lets it verify them the old way.
+find "$target/classes/com/karumi" -name '*.class' -exec sh -c \
+  'for f; do printf "\062" | dd of="$f" bs=1 seek=7 conv=notrunc status=none; done' sh {} +
+
 # tap-target 1.10.0 defines iconTint and iconTintMode again, in a format aapt refuses beside
 # appcompat's (same enums): drop its own two definitions.
 for values in "$unpacked"/*material-tap-target-prompt*/res/values/values.xml; do
