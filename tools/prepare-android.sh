@@ -36,7 +36,7 @@ find "$target/classes/com/karumi" -name '*.class' -exec sh -c \
 # tap-target 1.10.0 defines iconTint and iconTintMode again, in a format aapt refuses beside
 # appcompat's (same enums): drop its own two definitions.
 for values in "$unpacked"/*material-tap-target-prompt*/res/values/values.xml; do
-  [ -f "$values" ] && sed -i -E '/<attr [^>]*name="iconTint"[^>]*\/>/d; /<attr [^>]*name="iconTintMode"[^/>]*>/,/<\/attr>/d' "$values"
+  [ -f "$values" ] && sed -i -E '/^\s*<attr [^>]*name="iconTint"[^>]*\/>\s*$/d; /^\s*<attr [^>]*name="iconTintMode"[^/>]*>\s*$/,/<\/attr>/d' "$values"
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
