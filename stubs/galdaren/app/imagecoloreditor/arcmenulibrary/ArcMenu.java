@@ -36,8 +36,6 @@ public class ArcMenu extends ViewGroup {
     private int childSize;
     private int openDuration = 300;
     private int closeDuration = 300;
-    // Stored only: every kind opens with a decelerate and closes with an accelerate interpolator.
-    private int[] animKinds = new int[4];
 
     public ArcMenu(Context context) {
         this(context, null);
@@ -78,12 +76,11 @@ public class ArcMenu extends ViewGroup {
         fabMenu.a(open ? openIcon : closedIcon, false);
     }
 
-    /** Sets the open and close durations in ms and stores the animation kinds. */
+    /** Sets the open and close durations in ms; every kind opens decelerating and closes accelerating. */
     public void a(int openDuration, int closeDuration, int openAnimKind, int closeAnimKind,
                   int itemOpenAnimKind, int itemCloseAnimKind) {
         this.openDuration = openDuration;
         this.closeDuration = closeDuration;
-        animKinds = new int[] {openAnimKind, closeAnimKind, itemOpenAnimKind, itemCloseAnimKind};
     }
 
     /** Whether items added from now on show their label. */

@@ -11,22 +11,12 @@ import java.util.HashSet;
  */
 public class LevelPixelTask extends PixelTask {
 
-    private int partIndex;
-    private int partSize;
     private int level;
-    private int pixels[];
-    private HashSet<ColorPoint> clusterSet;
-    private Bitmap targetBitmap;
 
     public LevelPixelTask(int partIndex, int partSize, int level, int[] pixelBuffer, ProgressListener listener,
                           HashSet<ColorPoint> palettePoint, Bitmap sourceBitmap, Bitmap resultBitmap) {
         super(partIndex, partSize, pixelBuffer, listener, palettePoint, sourceBitmap, resultBitmap);
-        this.partIndex = partIndex;
-        this.partSize = partSize;
         this.level = level;
-        this.pixels = pixelBuffer;
-        this.clusterSet = palettePoint;
-        this.targetBitmap = sourceBitmap;
     }
 
     @Override

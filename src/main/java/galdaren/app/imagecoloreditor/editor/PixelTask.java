@@ -12,12 +12,12 @@ import java.util.HashSet;
 public class PixelTask extends AsyncTask {
 
     private ProgressListener listener;
-    private int partIndex;
-    private int partSize;
-    private int pixels[];
-    private HashSet<ColorPoint> clusterSet;
+    protected int partIndex;
+    protected int partSize;
+    protected int pixels[];
+    protected HashSet<ColorPoint> clusterSet;
     private Bitmap resultBitmap;
-    private Bitmap targetBitmap;
+    protected Bitmap targetBitmap;
     private boolean originalMode;
 
     @Override
