@@ -261,6 +261,12 @@ public class ImageEditingActivityTest {
         int y = 40;
         activity.findViewById(R.id.paintButton).performClick();
         touch(activity, MotionEvent.ACTION_DOWN, stripeX(2), y);
+        ImageView view = activity.findViewById(R.id.editing_image);
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        float[] at = {stripeX(2), y};
+        view.getImageMatrix().mapPoints(at);
+        assertColor(0xFFFFFFFF, drawn.getPixel((int) at[0], (int) at[1] - 12)); // the cursor circle, 12 px
         touch(activity, MotionEvent.ACTION_UP, stripeX(2), y);
         assertColor(RED, shown(activity).getPixel(stripeX(2), y));
         assertTrue(isGray(shown(activity).getPixel(stripeX(2), y + 10)));
