@@ -221,6 +221,7 @@ public class PixelEditor implements ProgressListener {
      */
     public void extractColors(int scale) throws EditorException{
         if (scale <= 0) throw new IllegalArgumentException("Scale factor must be > 0");
+        if (this.workingBitmap == null) throw new EditorException("No image to be processed");
         Bitmap bitmap;
         //If the scale is 1, we just use the original bitmap
         if (scale == 1) bitmap = this.workingBitmap;

@@ -192,13 +192,13 @@ public class EditorToolbar {
             }
         });
 
-        // Compare lasts only while the finger is down. Every event other than ACTION_UP, including
-        // each move, reports COMPARE again and dims the toolbar. Only ACTION_UP reports UNCOMPARE
-        // and restores it.
+        // Compare lasts only while the finger is down. Every event other than ACTION_UP or
+        // ACTION_CANCEL, including each move, reports COMPARE again and dims the toolbar. Only
+        // ACTION_UP or ACTION_CANCEL reports UNCOMPARE and restores it.
         compareView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     listener.onModeSelected(Mode.UNCOMPARE);
                     // fully transparent white
                     compareView.setBackgroundColor(0x00FFFFFF);

@@ -1,6 +1,7 @@
 package galdaren.app.imagecoloreditor.view;
 
 import android.Manifest;
+import android.arch.lifecycle.Lifecycle;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -346,8 +347,8 @@ public class Home extends AppCompatActivity {
             showProState();
         }
 
-        // The FAB reappears 150 ms after resume, and the slideshow starts after 1000 ms. onPause
-        // stops the slideshow again.
+        // The FAB reappears 150 ms after resume, and the slideshow starts after 1000 ms if the
+        // screen is still resumed. onPause stops the slideshow again.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -364,7 +365,8 @@ public class Home extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                slideshow.start();
+                // Skipped when the screen was left within the second; the next resume starts it.
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) slideshow.start();
             }
         }, 1000);
 
