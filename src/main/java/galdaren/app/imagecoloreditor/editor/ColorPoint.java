@@ -40,7 +40,8 @@ public class ColorPoint implements Comparable<Object>, Clusterable {
 
     @Override
     public int hashCode() {
-        return (int) (components[0] + 100 * components[1] + 1000 * components[2]);
+        // Hue and saturation only, as in equals, so equal points hash alike.
+        return (int) (components[0] + 100 * components[1]);
     }
 
     /**

@@ -66,7 +66,7 @@ public class PixelTask extends AsyncTask {
                 int y = i / targetBitmap.getWidth();
 
                 //If one of the bitmaps was recycled, cancel the operation to avoid the app crashing
-                if (targetBitmap.isRecycled()) return this.partIndex;
+                if (targetBitmap.isRecycled() || (!originalMode && resultBitmap.isRecycled())) return this.partIndex;
 
                 // originalMode true restores the pixel's own color from the buffer; false copies
                 // the pixel from resultBitmap.

@@ -495,6 +495,8 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                         paletteConfigButton.setAlpha(0.5f);
 
                         SlotState slot = paletteColors.get(fIndex);
+                        int oldColor = slot.getIndex();
+                        boolean wasChanged = slot.isChanged();
 
                         // A click toggles the slot. A changed slot first gets its cluster colour
                         // back and then becomes unchanged. An unchanged slot becomes changed and
@@ -518,6 +520,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                             clustering = true;
                         } catch (PixelEditor.EditorException e) {
                             e.printStackTrace();
+                            cancelRecolour(slot, oldColor, wasChanged);
                         }
                         menu.a();
                         populateColorButtons(menu);
@@ -534,10 +537,23 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(ImageEditingActivity.this,
                             button, "color_trans");
                     startActivityForResult(intent, CHANGE_BRUSH_REQUEST, options.toBundle());
-                    return false;
+                    // Consumed, so lifting the finger does not also tap the slot.
+                    return true;
                 }
             });
         }
+    }
+
+    /**
+     * A recolour that could not start changed nothing: the slot and the screen go back as they
+     * were.
+     */
+    private void cancelRecolour(SlotState slot, int color, boolean changed){
+        slot.setIndex(color);
+        slot.setChanged(changed);
+        loadingView.setVisibility(View.INVISIBLE);
+        arcMenu.setAlpha(1f);
+        paletteConfigButton.setAlpha(1f);
     }
 
     /**
@@ -619,6 +635,8 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                 int index = output.getIntExtra("index", 0);
                 int hueDif = output.getIntExtra("hueDif", 0);
                 Log.e("HUE DIF", ""+hueDif);
+                int oldColor = paletteColors.get(index).getIndex();
+                boolean wasChanged = paletteColors.get(index).isChanged();
                 paletteColors.get(index).setIndex(newColor);
                 paletteColors.get(index).setChanged(true);
                 lastColorIndex = index;
@@ -631,6 +649,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                     clustering = true;
                 } catch (PixelEditor.EditorException e) {
                     e.printStackTrace();
+                    cancelRecolour(paletteColors.get(index), oldColor, wasChanged);
                 }
                 arcMenu.a();
                 populateColorButtons(arcMenu);

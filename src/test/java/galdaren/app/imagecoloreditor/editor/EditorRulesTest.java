@@ -6,6 +6,10 @@ import android.util.DisplayMetrics;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Collections;
+import java.util.HashSet;
 
 import galdaren.app.imagecoloreditor.model.ImageSnapshot;
 
@@ -15,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the editor's jobs rest on: history limits and brush and picture sizing. */
+/** The rules the editor's jobs rest on: history limits, cluster membership, recolour parts and brush and picture sizing. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorRulesTest {
 
@@ -70,5 +74,24 @@ public class EditorRulesTest {
         // Portrait pictures may reach 30 dp past the screen height.
         assertArrayEquals(new int[]{990, 1980}, EditorMetrics.fitImageSize(2000, 4000, metrics));
         assertArrayEquals(new int[]{800, 600}, EditorMetrics.fitImageSize(800, 600, metrics));
+    }
+
+    @Test
+    public void aClusterHoldsEveryBrightnessOfItsHueAndSaturation() {
+        HashSet<ColorPoint> cluster = new HashSet<>(Collections.singleton(new ColorPoint(0xFFC83232)));
+        // Same hue (0) and saturation (0.75), half the value: an equal point, so a member.
+        assertTrue(cluster.contains(new ColorPoint(0xFF641919)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aGrayPartStopsWhenTheGrayCopyIsRecycled() {
+        Bitmap target = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
+        Bitmap gray = bitmap();
+        gray.recycle();
+        PixelTask task = new PixelTask(0, 2, new int[]{0xFFC83232, 0xFFC83232}, null,
+                new HashSet<>(Collections.singleton(new ColorPoint(0xFFC83232))), target, gray);
+        task.setOriginalMode(false);
+        assertEquals(0, (int) task.paintPart());
     }
 }

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import android.support.v7.app.AlertDialog;
 import galdaren.app.imagecoloreditor.prefs.ProVersionStore;
+import galdaren.app.imagecoloreditor.view.tutorial.TutorialManager;
+import galdaren.app.imagecoloreditor.view.tutorial.TutorialStep;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -225,7 +228,15 @@ public class ImageEditingActivityTest {
     public void hueShiftFromColorModifierRecoloursTheCluster() throws Exception {
         ImageEditingActivity activity = start(picture(RED, BLUE));
 
-        button(activity, RED).performLongClick();
+        // A finger held on the button: the long press opens the dialog and its lift taps nothing.
+        View red = button(activity, RED);
+        long t = SystemClock.uptimeMillis();
+        red.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        red.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        waitForRecolour(activity);
+        assertTrue(isGray(shown(activity).getPixel(stripeX(0), 40)));
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         ColorModifierActivity dialog = Robolectric.buildActivity(ColorModifierActivity.class, request).setup().get();
         ((android.widget.SeekBar) dialog.findViewById(R.id.seekBar)).setProgress(120);
@@ -399,6 +410,21 @@ public class ImageEditingActivityTest {
 
         ImageEditingActivity again = start(picture(RED, BLUE));
         assertTrue(waitForPrompt(again, null) == null);
+    }
+
+    @Test
+    public void aOneStepTutorialEndsWhenItsPromptIsDismissed() throws Exception {
+        ImageEditingActivity activity = start(picture(RED));
+        final boolean[] finished = {false};
+        ArrayList<TutorialStep> steps = new ArrayList<>();
+        steps.add(new TutorialStep("Save", "Saves the picture", activity.findViewById(R.id.save), -1));
+        new TutorialManager(() -> finished[0] = true, steps, activity).start();
+
+        View prompt = waitForPrompt(activity, null);
+        long t = SystemClock.uptimeMillis();
+        prompt.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(waitForPrompt(activity, prompt) == null);
+        assertTrue(finished[0]);
     }
 
     /** The next shown tap-target prompt other than the last one, or null when none shows within 2 s. */

@@ -67,6 +67,8 @@ public class TutorialManager {
 
     public void start() {
         currentStep = steps.get(stepIndex);
+        // A single step is the last one from the start.
+        onLastStep = stepIndex == steps.size() - 1;
         running = true;
         showPrompt();
     }

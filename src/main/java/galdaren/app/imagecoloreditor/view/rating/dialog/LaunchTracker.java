@@ -56,7 +56,7 @@ public class LaunchTracker {
         Long firstLaunch = prefs.getLong("com.kila.apprater_dialog.lars.days", -1L);
         if (firstLaunch != -1L) {
             return System.currentTimeMillis() >= firstLaunch +
-                    (days * 24 * 60 * 60 * 1000);
+                    (days * 24L * 60 * 60 * 1000);
         } else {
             return false;
         }

@@ -52,6 +52,7 @@ public class LaunchTrackerTest {
         LaunchTracker tracker = trackerAt(3);
         assertTrue(tracker.shouldShow(0, null, 0, 3, 1));
         assertFalse(tracker.shouldShow(1, null, 0, 3, 1));
+        assertFalse(tracker.shouldShow(30, null, 0, 3, 1)); // 30 days in ms is past an int
         tracker.disableDialog();
         assertFalse(tracker.shouldShow(0, null, 0, 3, 1));
         assertFalse(new LaunchTracker(app).shouldShow(0, TimeUnit.DAYS, 0, 3, 1));
