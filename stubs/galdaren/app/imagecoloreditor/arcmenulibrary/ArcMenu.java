@@ -70,26 +70,26 @@ public class ArcMenu extends ViewGroup {
     }
 
     /** Sets the menu button's icon while closed and while open. */
-    public void a(Drawable closedIcon, Drawable openIcon) {
+    public void setIcon(Drawable closedIcon, Drawable openIcon) {
         this.closedIcon = closedIcon;
         this.openIcon = openIcon;
-        fabMenu.a(open ? openIcon : closedIcon, false);
+        fabMenu.setIcon(open ? openIcon : closedIcon, false);
     }
 
     /** Sets the open and close durations in ms; every kind opens decelerating and closes accelerating. */
-    public void a(int openDuration, int closeDuration, int openAnimKind, int closeAnimKind,
+    public void setAnimations(int openDuration, int closeDuration, int openAnimKind, int closeAnimKind,
                   int itemOpenAnimKind, int itemCloseAnimKind) {
         this.openDuration = openDuration;
         this.closeDuration = closeDuration;
     }
 
     /** Whether items added from now on show their label. */
-    public void a(boolean showLabels) {
+    public void setShowLabels(boolean showLabels) {
         this.showLabels = showLabels;
     }
 
     /** Removes all items; the menu button stays. */
-    public void a() {
+    public void removeAllItems() {
         for (int i = 0; i < items.size(); i++) {
             remove(items.get(i));
             remove(labels.get(i));
@@ -99,7 +99,7 @@ public class ArcMenu extends ViewGroup {
     }
 
     /** Adds one item with its label (shown only when labels are on and it is non-empty). */
-    public void a(FloatingActionButton button, String label, OnClickListener click, OnLongClickListener longClick) {
+    public void addItem(FloatingActionButton button, String label, OnClickListener click, OnLongClickListener longClick) {
         button.setOnClickListener(click);
         button.setOnLongClickListener(longClick);
         button.setVisibility(open ? VISIBLE : GONE);
@@ -125,11 +125,11 @@ public class ArcMenu extends ViewGroup {
     }
 
     /** True while the menu is open. */
-    public boolean b() {
+    public boolean isOpen() {
         return open;
     }
 
-    /** Same as {@link #b()}. */
+    /** Same as {@link #isOpen()}. */
     public boolean getIsMenuClicked() {
         return open;
     }
@@ -176,7 +176,7 @@ public class ArcMenu extends ViewGroup {
 
     private void toggle() {
         open = !open;
-        fabMenu.a(open ? openIcon : closedIcon, false);
+        fabMenu.setIcon(open ? openIcon : closedIcon, false);
         for (int i = 0; i < items.size(); i++) {
             int[] offset = offset(i);
             move(items.get(i), offset);

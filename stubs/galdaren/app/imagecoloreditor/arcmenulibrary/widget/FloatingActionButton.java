@@ -57,7 +57,7 @@ public class FloatingActionButton extends View {
     }
 
     /** Puts icon (null for none) in the centre at half the diameter; tintWhite draws it white. */
-    public void a(Drawable icon, boolean tintWhite) {
+    public void setIcon(Drawable icon, boolean tintWhite) {
         if (icon != null && tintWhite) {
             icon = icon.mutate();
             icon.setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN));

@@ -182,7 +182,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
         clusterProgress = (ProgressBar) findViewById(R.id.cluster_progress) ;
         paletteConfigButton = (android.support.design.widget.FloatingActionButton) findViewById(R.id.palette_config);
         arcMenu = (ArcMenu) findViewById(R.id.arcMenu);
-        arcMenu.a(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_color_lens_black_24dp),
+        arcMenu.setIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_color_lens_black_24dp),
                 ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_close_black_24dp));
         operationProgress = (ProgressBar) findViewById(R.id.image_operation_progress);
         operationProgress.setIndeterminate(true);
@@ -417,8 +417,8 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
      */
     private void setupArcMenu(ArcMenu arcMenu, int[] colors){
 
-        arcMenu.a(300, 300, 3853, 3853, 3864, 3864);
-        arcMenu.a(false);
+        arcMenu.setAnimations(300, 300, 3853, 3853, 3864, 3864);
+        arcMenu.setShowLabels(false);
 
         populateColorButtons(arcMenu);
         arcMenu.setOnClickListener(new View.OnClickListener() {
@@ -456,7 +456,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
      * @param menu, the arc menu to fill
      */
     private void populateColorButtons(ArcMenu menu){
-        menu.a();
+        menu.removeAllItems();
 
         final DisplayMetrics metrics = new DisplayMetrics();
         final WindowManager windowManager = getWindowManager();
@@ -475,7 +475,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
             button.setShadow(true);
             button.setBackgroundColor(paletteColors.get(index).getIndex());
             if(paletteColors.get(index).isChanged()) {
-                button.a(ContextCompat.getDrawable(getApplicationContext(), R.drawable.color_icon), false);
+                button.setIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.color_icon), false);
             }
 
             menu.setChildSize(button.getIntrinsicHeight());
@@ -486,7 +486,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                 firstPaletteButton = button;
 
             final int fIndex = index;
-            menu.a(button, "", new View.OnClickListener() {
+            menu.addItem(button, "", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if(!clustering) {
@@ -522,7 +522,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                             e.printStackTrace();
                             cancelRecolour(slot, oldColor, wasChanged);
                         }
-                        menu.a();
+                        menu.removeAllItems();
                         populateColorButtons(menu);
                     }
                 }
@@ -563,13 +563,13 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
     private void setProcessingState(boolean done){
         if(!done) {
             arcMenu.getFabMenu().setEnabled(false);
-            arcMenu.a(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_color_lens_loading),
+            arcMenu.setIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_color_lens_loading),
                     ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_close_black_24dp));
             clusterProgress.setVisibility(View.VISIBLE);
         }
         else{
             arcMenu.getFabMenu().setEnabled(true);
-            arcMenu.a(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_color_lens_black_24dp),
+            arcMenu.setIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_color_lens_black_24dp),
                     ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_close_black_24dp));
             clusterProgress.setVisibility(View.GONE);
         }
@@ -601,7 +601,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
         if (resultCode == RESULT_OK) {
             if (requestCode == 90) { //Palette size changed
                 // Closes an open palette menu before reclustering.
-                if(arcMenu.b()) {
+                if(arcMenu.isOpen()) {
                     arcMenu.getFabMenu().callOnClick();
                 }
                 // History is cleared because its stored palette arrays describe the old palette
@@ -651,7 +651,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                     e.printStackTrace();
                     cancelRecolour(paletteColors.get(index), oldColor, wasChanged);
                 }
-                arcMenu.a();
+                arcMenu.removeAllItems();
                 populateColorButtons(arcMenu);
             }
         }
@@ -827,7 +827,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                 }
             }
         }
-        arcMenu.a();
+        arcMenu.removeAllItems();
         populateColorButtons(arcMenu);
     }
 
@@ -945,8 +945,8 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
 
     @Override
     public void onBackPressed(){
-        // While arcMenu.b() holds, back clicks the menu button instead of asking to exit.
-        if(arcMenu.b()){
+        // While arcMenu.isOpen() holds, back clicks the menu button instead of asking to exit.
+        if(arcMenu.isOpen()){
             arcMenu.getFabMenu().callOnClick();
         }
         else{

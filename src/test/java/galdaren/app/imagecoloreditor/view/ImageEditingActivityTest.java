@@ -96,7 +96,7 @@ public class ImageEditingActivityTest {
         waitUntil(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                return !palette(activity).isEmpty() && menu(activity).b();
+                return !palette(activity).isEmpty() && menu(activity).isOpen();
             }
         });
         return activity;
@@ -263,7 +263,7 @@ public class ImageEditingActivityTest {
         dialog.findViewById(R.id.done).performClick();
 
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
-        waitUntil(() -> palette(activity).size() == 6 && menu(activity).b());
+        waitUntil(() -> palette(activity).size() == 6 && menu(activity).isOpen());
     }
 
     @Test
@@ -452,10 +452,10 @@ public class ImageEditingActivityTest {
     public void backClosesTheOpenPaletteThenAsksBeforeLeaving() throws Exception {
         ImageEditingActivity activity = start(picture(RED));
         shadowOf(activity).setIsTaskRoot(false); // opened from Home
-        assertTrue(menu(activity).b());
+        assertTrue(menu(activity).isOpen());
 
         activity.onBackPressed();
-        assertTrue(!menu(activity).b());
+        assertTrue(!menu(activity).isOpen());
         assertTrue(!activity.isFinishing());
 
         ImageHolder.sharedBitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
