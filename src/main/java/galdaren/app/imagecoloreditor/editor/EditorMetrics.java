@@ -50,18 +50,18 @@ public class EditorMetrics {
     }
 
     /**
-     * editorPixelRadius is a diameter in dp. Half of it becomes screen px, then is scaled by
+     * brushDiameter is in dp. Half of it becomes screen px, then is scaled by
      * bitmap width / screen width. Example: xdpi 320, 360 dp screen (720 px), diameter 25 gives
      * 12.5 dp = 25 px. On a 1440-wide bitmap that is 25 * 1440 / 720 = 50 px.
      */
     public static float computeScaledRadius(float screenWidthDp, DisplayMetrics displayMetrics,
-                                            int originalBitmapWidth, float editorPixelRadius) {
+                                            int bitmapWidth, float brushDiameter) {
         float screenWidthPx = EditorMetrics.dpToPixels(screenWidthDp, displayMetrics);
         //Update brush
-        Log.d("BRUSH", "Absolute value: " + editorPixelRadius);
-        float screenRadiusPx = EditorMetrics.dpToPixels(editorPixelRadius / 2, displayMetrics);
+        Log.d("BRUSH", "Absolute value: " + brushDiameter);
+        float screenRadiusPx = EditorMetrics.dpToPixels(brushDiameter / 2, displayMetrics);
         //The scaling rate of the pixel radius is bounded by the relation scale = imagewidth/screenwidth
-        return screenRadiusPx * originalBitmapWidth / screenWidthPx;
+        return screenRadiusPx * bitmapWidth / screenWidthPx;
     }
 
     /**

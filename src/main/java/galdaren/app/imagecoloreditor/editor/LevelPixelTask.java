@@ -14,8 +14,8 @@ public class LevelPixelTask extends PixelTask {
     private int level;
 
     public LevelPixelTask(int partIndex, int partSize, int level, int[] pixelBuffer, ProgressListener listener,
-                          HashSet<ColorPoint> palettePoint, Bitmap sourceBitmap, Bitmap resultBitmap) {
-        super(partIndex, partSize, pixelBuffer, listener, palettePoint, sourceBitmap, resultBitmap);
+                          HashSet<ColorPoint> clusterSet, Bitmap targetBitmap, Bitmap grayBitmap) {
+        super(partIndex, partSize, pixelBuffer, listener, clusterSet, targetBitmap, grayBitmap);
         this.level = level;
     }
 

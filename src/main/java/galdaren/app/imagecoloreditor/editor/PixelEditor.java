@@ -66,13 +66,13 @@ public class PixelEditor implements ProgressListener {
     private int backgroundColor = 0xff000000;
 
     /**
-     * workingBitmap is the full-color image fitted to the screen. originalBitmap is a mutable
+     * sourceBitmap is the full-color image fitted to the screen. editedBitmap is a mutable
      * copy, desaturated and then painted on. grayBitmap is a frozen gray copy taken right after
      * desaturation.
      */
-    private Bitmap workingBitmap;
+    private Bitmap sourceBitmap;
 
-    private Bitmap originalBitmap;
+    private Bitmap editedBitmap;
     private Bitmap grayBitmap;
 
     private int colorRadius;
@@ -117,12 +117,12 @@ public class PixelEditor implements ProgressListener {
         return this.metrics.widthPixels / this.metrics.density;
     }
 
-    public Bitmap getWorkingBitmap(){
-        return this.workingBitmap;
+    public Bitmap getSourceBitmap(){
+        return this.sourceBitmap;
     }
 
-    public void setOriginalBitmap(Bitmap newBitmap){
-        this.originalBitmap = newBitmap;
+    public void setEditedBitmap(Bitmap newBitmap){
+        this.editedBitmap = newBitmap;
     }
 
     public int getGrayRadius() {
@@ -142,8 +142,8 @@ public class PixelEditor implements ProgressListener {
     }
 
 
-    public Bitmap getOriginalBitmap() {
-        return this.originalBitmap;
+    public Bitmap getEditedBitmap() {
+        return this.editedBitmap;
     }
 
     /**
@@ -166,26 +166,26 @@ public class PixelEditor implements ProgressListener {
     }
 
     /**
-     * Draws originalBitmap onto itself through a zero-saturation filter, so it must be mutable.
+     * Draws editedBitmap onto itself through a zero-saturation filter, so it must be mutable.
      * grayBitmap is copied afterwards, so it holds the gray result. Returns the same object.
      */
     public Bitmap desaturateOriginal() throws EditorException {
-        if (this.originalBitmap == null){
+        if (this.editedBitmap == null){
             throw new EditorException("No image to be processed");
         }
 
         ColorMatrix cm = new ColorMatrix();
         cm.setSaturation(0);
         //Desaturate original bitmap
-        Canvas canvas = new Canvas(originalBitmap);
+        Canvas canvas = new Canvas(editedBitmap);
         Paint paint = new Paint();
         paint.setColorFilter(new ColorMatrixColorFilter(cm));
         //Desaturate original image
-        canvas.drawBitmap(originalBitmap, 0, 0, paint);
+        canvas.drawBitmap(editedBitmap, 0, 0, paint);
         //Generate Gray bitmap
-        grayBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        grayBitmap = editedBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
-        return originalBitmap;
+        return editedBitmap;
     }
 
     /**
@@ -205,7 +205,7 @@ public class PixelEditor implements ProgressListener {
      * Returns the pixels row-major as ARGB ints, width * height long.
      */
     private int[] readPixels(Bitmap bitmap) throws EditorException {
-        if (this.workingBitmap == null){
+        if (this.sourceBitmap == null){
             throw new EditorException("No image to be processed");
         }
         int pixels[] = new int[bitmap.getWidth() * bitmap.getHeight()];
@@ -221,15 +221,15 @@ public class PixelEditor implements ProgressListener {
      */
     public void extractColors(int scale) throws EditorException{
         if (scale <= 0) throw new IllegalArgumentException("Scale factor must be > 0");
-        if (this.workingBitmap == null) throw new EditorException("No image to be processed");
+        if (this.sourceBitmap == null) throw new EditorException("No image to be processed");
         Bitmap bitmap;
         //If the scale is 1, we just use the original bitmap
-        if (scale == 1) bitmap = this.workingBitmap;
+        if (scale == 1) bitmap = this.sourceBitmap;
         else {
             //If the scale is different, create a scaled temporal bitmap to read colors
-            bitmap = Bitmap.createScaledBitmap(this.workingBitmap,
-                    this.workingBitmap.getWidth() / scale,
-                    this.workingBitmap.getHeight() / scale, false);
+            bitmap = Bitmap.createScaledBitmap(this.sourceBitmap,
+                    this.sourceBitmap.getWidth() / scale,
+                    this.sourceBitmap.getHeight() / scale, false);
         }
         // Read pixels from the scaled bitmap
         int pixels[] = this.readPixels(bitmap);
@@ -294,12 +294,12 @@ public class PixelEditor implements ProgressListener {
     }
 
     /**
-     * The mask must be built from originalBitmap before workingBitmap is drawn over it. The mask
+     * The mask must be built from editedBitmap before sourceBitmap is drawn over it. The mask
      * then restores the previous content everywhere except the cleared circle, so only the circle
      * shows color.
      */
     private void revealColorCircle(int x, int y, float radius){
-        Bitmap auxBitmap = PixelEditor.createCircleMask(x, y, radius, originalBitmap);
+        Bitmap auxBitmap = PixelEditor.createCircleMask(x, y, radius, editedBitmap);
 
         Log.d("RADIUS", "r = " + radius);
 
@@ -308,24 +308,24 @@ public class PixelEditor implements ProgressListener {
 
         Paint grayPaint = new Paint();
         grayPaint.setColorFilter(new ColorMatrixColorFilter(cm));
-        Canvas canvas = new Canvas(originalBitmap);
-        canvas.drawBitmap(workingBitmap, 0, 0, null);
+        Canvas canvas = new Canvas(editedBitmap);
+        canvas.drawBitmap(sourceBitmap, 0, 0, null);
         canvas.drawBitmap(auxBitmap, 0, 0, null);
         auxBitmap.recycle();
     }
 
     /**
-     * Returns a copy of originalBitmap with a transparent circle at (x, y). The caller owns the
+     * Returns a copy of editedBitmap with a transparent circle at (x, y). The caller owns the
      * copy and recycles it.
      */
-    private static Bitmap createCircleMask(int x, int y, float radius, Bitmap originalBitmap){
-        Bitmap auxBitmap = Bitmap.createBitmap(originalBitmap.getWidth(),
-                originalBitmap.getHeight(), Bitmap.Config.ARGB_8888 );
+    private static Bitmap createCircleMask(int x, int y, float radius, Bitmap editedBitmap){
+        Bitmap auxBitmap = Bitmap.createBitmap(editedBitmap.getWidth(),
+                editedBitmap.getHeight(), Bitmap.Config.ARGB_8888 );
         Canvas canvas = new Canvas(auxBitmap);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        canvas.drawBitmap(originalBitmap, 0, 0, new Paint());
+        canvas.drawBitmap(editedBitmap, 0, 0, new Paint());
         canvas.drawCircle(x, y, radius, paint);
         return  auxBitmap;
     }
@@ -335,10 +335,10 @@ public class PixelEditor implements ProgressListener {
      * gray.
      */
     public void applyGrayBrush(int x, int y, float radius){
-        Bitmap auxBitmap = PixelEditor.createCircleMask(x, y, radius, originalBitmap);
+        Bitmap auxBitmap = PixelEditor.createCircleMask(x, y, radius, editedBitmap);
         ColorMatrix cm = new ColorMatrix();
         cm.setSaturation(0);
-        Canvas canvas = new Canvas(originalBitmap);
+        Canvas canvas = new Canvas(editedBitmap);
         canvas.drawBitmap(grayBitmap, 0, 0, null);
         canvas.drawBitmap(auxBitmap, 0, 0, null);
         auxBitmap.recycle();
@@ -357,20 +357,20 @@ public class PixelEditor implements ProgressListener {
      * Returns false until all three bitmaps exist.
      */
     public boolean paintAt(int x, int y, ImageView imageView){
-        if (this.originalBitmap == null || this.workingBitmap == null || this.grayBitmap == null){
+        if (this.editedBitmap == null || this.sourceBitmap == null || this.grayBitmap == null){
             return false;
         }
         else {
 
             if (!this.grayscaleMode){
                 float pixelRadius = EditorMetrics.computeScaledRadius(this.screenWidthDp,
-                        this.metrics, this.originalBitmap.getWidth(), this.colorRadius);
+                        this.metrics, this.editedBitmap.getWidth(), this.colorRadius);
                 Log.d("BRUSH", "PIXEL RADIUS: " + pixelRadius);
                 this.revealColorCircle(x, y, pixelRadius);
             }
             else {
                 float pixelRadius = EditorMetrics.computeScaledRadius(this.screenWidthDp,
-                        this.metrics, this.originalBitmap.getWidth(), this.grayRadius);
+                        this.metrics, this.editedBitmap.getWidth(), this.grayRadius);
                 this.applyGrayBrush(x, y, pixelRadius);
             }
             // The bitmap was changed in place, so the view must be told to redraw.
@@ -432,9 +432,9 @@ public class PixelEditor implements ProgressListener {
     }
 
     public void applyClusterColor(int clusterIndex, boolean scaled) throws EditorException{
-        // One task per core, all sharing one pixel buffer and writing into originalBitmap.
+        // One task per core, all sharing one pixel buffer and writing into editedBitmap.
         threadCount = Runtime.getRuntime().availableProcessors();
-        int pixels[] = readPixels(this.workingBitmap);
+        int pixels[] = readPixels(this.sourceBitmap);
         // Integer division: 1,000,003 pixels on 4 cores gives parts of 250,000 starting at 0,
         // 250,000, 500,000 and 750,000.
         int partSize = pixels.length / threadCount;
@@ -444,7 +444,7 @@ public class PixelEditor implements ProgressListener {
         HashSet<ColorPoint> clusterSet = this.clusterPixels[clusterIndex];
         for (int threadIndex = 0; threadIndex < threadCount; threadIndex++){
             PixelTask task = new PixelTask(threadIndex, chunkSize(partSize), pixels, this, clusterSet,
-                    this.originalBitmap, this.grayBitmap);
+                    this.editedBitmap, this.grayBitmap);
             // true paints the cluster in its own colors; false paints it from grayBitmap.
             task.setOriginalMode(scaled);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -453,13 +453,13 @@ public class PixelEditor implements ProgressListener {
 
     public void applyClusterWithLevel(int clusterIndex, int level) throws EditorException {
         threadCount = Runtime.getRuntime().availableProcessors();
-        int pixels[] = readPixels(this.workingBitmap);
+        int pixels[] = readPixels(this.sourceBitmap);
         int partSize = pixels.length / threadCount;
 
         HashSet<ColorPoint> clusterSet = this.clusterPixels[clusterIndex];
         for (int threadIndex = 0; threadIndex < threadCount; threadIndex++){
             LevelPixelTask task = new LevelPixelTask(threadIndex, chunkSize(partSize), level, pixels,
-                    this, clusterSet, this.originalBitmap, this.grayBitmap);
+                    this, clusterSet, this.editedBitmap, this.grayBitmap);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }
@@ -472,16 +472,16 @@ public class PixelEditor implements ProgressListener {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         // Fit first, then keep a mutable copy, because desaturateOriginal draws
-                        // into originalBitmap.
+                        // into editedBitmap.
                         int[] dims = EditorMetrics.fitImageSize(resource.getWidth(), resource.getHeight(), metrics);
-                        workingBitmap = Bitmap.createScaledBitmap(resource, dims[0], dims[1], false);
-                        originalBitmap = workingBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                        sourceBitmap = Bitmap.createScaledBitmap(resource, dims[0], dims[1], false);
+                        editedBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
                         try {
-                            originalBitmap  = desaturateOriginal();
+                            editedBitmap  = desaturateOriginal();
                         } catch (PixelEditor.EditorException e) {
                             e.printStackTrace();
                         }
-                        callback.onImageLoaded(originalBitmap);
+                        callback.onImageLoaded(editedBitmap);
                     }
                 });
     }
@@ -494,16 +494,16 @@ public class PixelEditor implements ProgressListener {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         int[] dims = EditorMetrics.fitImageSize(resource.getWidth(), resource.getHeight(), metrics);
-                        workingBitmap = Bitmap.createScaledBitmap(resource, dims[0], dims[1], false);
-                        originalBitmap = workingBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                        sourceBitmap = Bitmap.createScaledBitmap(resource, dims[0], dims[1], false);
+                        editedBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
                         try {
-                            originalBitmap  = desaturateOriginal();
+                            editedBitmap  = desaturateOriginal();
                         } catch (PixelEditor.EditorException e) {
                             e.printStackTrace();
                         }
                         // Deleted only once decoding has delivered the bitmap.
                         if (deleteAfterLoad) imageFile.delete();
-                        callback.onImageLoaded(originalBitmap);
+                        callback.onImageLoaded(editedBitmap);
                     }
                 });
     }

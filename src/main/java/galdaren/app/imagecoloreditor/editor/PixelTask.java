@@ -16,7 +16,7 @@ public class PixelTask extends AsyncTask {
     protected int partSize;
     protected int pixels[];
     protected HashSet<ColorPoint> clusterSet;
-    private Bitmap resultBitmap;
+    private Bitmap grayBitmap;
     protected Bitmap targetBitmap;
     private boolean originalMode;
 
@@ -33,18 +33,18 @@ public class PixelTask extends AsyncTask {
     }
 
     /**
-     * sourceBitmap is the one written to; resultBitmap is only read from, in gray mode.
+     * targetBitmap is the one written to; grayBitmap is only read from, in gray mode.
      */
     public PixelTask(int partIndex, int partSize, int[] pixelBuffer, ProgressListener listener,
-                     HashSet<ColorPoint> palettePoint, Bitmap sourceBitmap, Bitmap resultBitmap) {
+                     HashSet<ColorPoint> clusterSet, Bitmap targetBitmap, Bitmap grayBitmap) {
         super();
         this.partIndex = partIndex;
         this.partSize = partSize;
         this.pixels = pixelBuffer;
         this.listener = listener;
-        this.clusterSet = palettePoint;
-        this.resultBitmap = resultBitmap;
-        this.targetBitmap = sourceBitmap;
+        this.clusterSet = clusterSet;
+        this.grayBitmap = grayBitmap;
+        this.targetBitmap = targetBitmap;
         this.originalMode = true;
     }
 
@@ -66,12 +66,12 @@ public class PixelTask extends AsyncTask {
                 int y = i / targetBitmap.getWidth();
 
                 //If one of the bitmaps was recycled, cancel the operation to avoid the app crashing
-                if (targetBitmap.isRecycled() || (!originalMode && resultBitmap.isRecycled())) return this.partIndex;
+                if (targetBitmap.isRecycled() || (!originalMode && grayBitmap.isRecycled())) return this.partIndex;
 
                 // originalMode true restores the pixel's own color from the buffer; false copies
-                // the pixel from resultBitmap.
+                // the pixel from grayBitmap.
                 if (!originalMode){
-                    targetBitmap.setPixel(x, y, resultBitmap.getPixel(x, y));
+                    targetBitmap.setPixel(x, y, grayBitmap.getPixel(x, y));
                 }
                 else {
                     targetBitmap.setPixel(x, y, this.pixels[i]);

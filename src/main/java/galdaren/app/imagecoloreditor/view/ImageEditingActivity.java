@@ -311,7 +311,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                 }
 
                 loadingView.setVisibility(View.INVISIBLE);
-                imageView.setImageBitmap(imageProcessor.getOriginalBitmap());
+                imageView.setImageBitmap(imageProcessor.getEditedBitmap());
                 imageView.invalidate();
                 // clustering is true here only after a palette recolour started from a slot click
                 // or ColorModifierActivity. Only such runs record a history entry here; brush
@@ -331,10 +331,10 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                         colorMask[index] = paletteColors.get(index).isChanged();
                     }
 
-                    if (imageProcessor.getOriginalBitmap() != null) {
+                    if (imageProcessor.getEditedBitmap() != null) {
                         // The history gets a copy so later edits to the edited bitmap do not alter
                         // the stored step.
-                        editHistory.pushState(imageProcessor.getOriginalBitmap().copy(Bitmap.Config.ARGB_8888, true), lastColorIndex, colorIndex, colorMask);
+                        editHistory.pushState(imageProcessor.getEditedBitmap().copy(Bitmap.Config.ARGB_8888, true), lastColorIndex, colorIndex, colorMask);
                         refreshUndoRedoState();
                     }
                 }
@@ -364,8 +364,8 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
         imageView.setImageBitmap(image);
         loadingView.setVisibility(View.INVISIBLE);
         imageProcessor.extractColorsAsync(1);
-        setBlurBackground(imageProcessor.getOriginalBitmap());
-        editHistory.pushInitialState(imageProcessor.getOriginalBitmap().copy(Bitmap.Config.ARGB_8888, true));
+        setBlurBackground(imageProcessor.getEditedBitmap());
+        editHistory.pushInitialState(imageProcessor.getEditedBitmap().copy(Bitmap.Config.ARGB_8888, true));
     }
 
     //Triggered when clustering is done
@@ -708,11 +708,11 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
             case COMPARE:
                 // COMPARE shows the source bitmap and UNCOMPARE puts the edited one back; neither
                 // touches history.
-                imageView.setImageBitmap(imageProcessor.getWorkingBitmap());
+                imageView.setImageBitmap(imageProcessor.getSourceBitmap());
                 imageView.invalidate();
                 break;
             case UNCOMPARE:
-                imageView.setImageBitmap(imageProcessor.getOriginalBitmap());
+                imageView.setImageBitmap(imageProcessor.getEditedBitmap());
                 imageView.invalidate();
                 break;
             case SAVE:
@@ -746,9 +746,9 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                             if (mutable != null) {
                                 setBlurBackground(mutable);
                                 imageView.setImageBitmap(null);
-                                imageProcessor.getOriginalBitmap().recycle();
+                                imageProcessor.getEditedBitmap().recycle();
                                 imageView.setImageBitmap(mutable);
-                                imageProcessor.setOriginalBitmap(mutable);
+                                imageProcessor.setEditedBitmap(mutable);
                                 imageView.invalidate();
                                 refreshUndoRedoState();
                             }
@@ -771,9 +771,9 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                             if (mutable != null) {
                                 setBlurBackground(mutable);
                                 imageView.setImageBitmap(null);
-                                imageProcessor.getOriginalBitmap().recycle();
+                                imageProcessor.getEditedBitmap().recycle();
                                 imageView.setImageBitmap(mutable);
-                                imageProcessor.setOriginalBitmap(mutable);
+                                imageProcessor.setEditedBitmap(mutable);
 
                                 refreshUndoRedoState();
 
@@ -847,7 +847,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
         @Override
         public boolean onTouch(View view, final MotionEvent event) {
             // Touches are consumed but ignored until both bitmaps exist.
-            if(imageProcessor.getOriginalBitmap() == null || imageProcessor.getWorkingBitmap() == null) return true;
+            if(imageProcessor.getEditedBitmap() == null || imageProcessor.getSourceBitmap() == null) return true;
 
             // While the tutorial is showing, touches are consumed without painting.
             if (!(tutorial != null && tutorial.isRunning())) {
@@ -869,7 +869,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     // One history entry per stroke. Position -1 and empty arrays make restoreState
                     // leave the palette untouched for this step.
-                    editHistory.pushState(imageProcessor.getOriginalBitmap().copy(Bitmap.Config.ARGB_8888, true), -1, new int[0], new boolean[0]);
+                    editHistory.pushState(imageProcessor.getEditedBitmap().copy(Bitmap.Config.ARGB_8888, true), -1, new int[0], new boolean[0]);
                     refreshUndoRedoState();
                     updateMenuState(false);
                     imageView.setBrushCursor(0, 0, 0f);
@@ -927,13 +927,13 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
 
         try {
             editHistory.recycleAll();
-            if (imageProcessor.getOriginalBitmap() != null)
-                imageProcessor.getOriginalBitmap().recycle();
+            if (imageProcessor.getEditedBitmap() != null)
+                imageProcessor.getEditedBitmap().recycle();
         }
         catch (RuntimeException e){
             FirebaseCrash.report(e);
         }
-        imageProcessor.setOriginalBitmap(null);
+        imageProcessor.setEditedBitmap(null);
     }
 
     private void loadAd() {
@@ -989,7 +989,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
     }
 
     public void openSaveScreen(){
-        ImageHolder.sharedBitmap = imageProcessor.getOriginalBitmap();
+        ImageHolder.sharedBitmap = imageProcessor.getEditedBitmap();
         startActivity(new Intent(getApplicationContext(), SaveImageActivity.class));
     }
 
