@@ -12,7 +12,7 @@ import galdaren.app.imagecoloreditor.model.ImageSnapshot;
  */
 public class UndoHistory {
     /**
-     * Sentinel stored as the sample size of the first snapshot, marking it as the initial state.
+     * Sentinel stored as the palette position of the first snapshot, marking it as the initial state.
      */
     public static int initialPosition = -900;
 
@@ -61,7 +61,7 @@ public class UndoHistory {
     }
 
     /**
-     * Clears every stored mask in place and replaces its pixels with zeros of the same length as
+     * Clears every stored mask in place and replaces its colours with zeros of the same length as
      * the mask.
      */
     public void resetFlags(){
@@ -76,7 +76,7 @@ public class UndoHistory {
                     auxColors[i] = 0;
                 }
                 state.setMask(auxFlags);
-                state.setPixels(auxColors);
+                state.setColors(auxColors);
             }
         }
     }
@@ -91,11 +91,11 @@ public class UndoHistory {
         }
     }
 
-    public void pushState(Bitmap newState, int imageSize, int[] lastColor, boolean[] mask){
-        ImageSnapshot snapshot = new ImageSnapshot(newState, imageSize);
-        snapshot.setPixels(lastColor);
+    public void pushState(Bitmap newState, int palettePosition, int[] colors, boolean[] mask){
+        ImageSnapshot snapshot = new ImageSnapshot(newState, palettePosition);
+        snapshot.setColors(colors);
         snapshot.setMask(mask);
-        Log.d("OPERATION", "ADDING STATE, position " + imageSize + ", color: " + lastColor + ", on: " + mask);
+        Log.d("OPERATION", "ADDING STATE, position " + palettePosition + ", color: " + colors + ", on: " + mask);
 
         // currentIndex -1 means the history is empty, so there is nothing to truncate.
         if (this.currentIndex < (this.size - 1) && (currentIndex != -1)){
@@ -132,11 +132,11 @@ public class UndoHistory {
             // if we return a reference to this bitmap, when the original bitmap gets recycled it
             // will crash the app.
             imageSnapshot = new ImageSnapshot(this.states.get(this.currentIndex).getBitmap(),
-                    this.states.get(this.currentIndex).getSampleSize(),
-                    this.states.get(this.currentIndex).getPixels(),
+                    this.states.get(this.currentIndex).getPalettePosition(),
+                    this.states.get(this.currentIndex).getColors(),
                     this.states.get(this.currentIndex).getMask());
-            Log.d("OPERATION", "RECOVERING STATE, position " + imageSnapshot.getSampleSize()
-                    + ", color: " + imageSnapshot.getPixels() + ", on: " + imageSnapshot.getMask());
+            Log.d("OPERATION", "RECOVERING STATE, position " + imageSnapshot.getPalettePosition()
+                    + ", color: " + imageSnapshot.getColors() + ", on: " + imageSnapshot.getMask());
         }
         return imageSnapshot;
     }

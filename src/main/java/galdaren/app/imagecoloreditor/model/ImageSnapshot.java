@@ -3,24 +3,24 @@ package galdaren.app.imagecoloreditor.model;
 import android.graphics.Bitmap;
 
 /**
- * One history entry: the picture, the palette position (kept as the sample size), and the palette
- * colours and changed mask of that step.
+ * One history entry: the picture, the palette position, and the palette colours and changed mask
+ * of that step.
  */
 public class ImageSnapshot {
 
     private Bitmap bitmap;
-    private int sampleSize;
-    private int[] pixels;
+    private int palettePosition;
+    private int[] colors;
     private boolean[] mask;
 
-    public ImageSnapshot(Bitmap bitmap, int sampleSize) {
-        this(bitmap, sampleSize, new int[0], new boolean[0]);
+    public ImageSnapshot(Bitmap bitmap, int palettePosition) {
+        this(bitmap, palettePosition, new int[0], new boolean[0]);
     }
 
-    public ImageSnapshot(Bitmap bitmap, int sampleSize, int[] pixels, boolean[] mask) {
+    public ImageSnapshot(Bitmap bitmap, int palettePosition, int[] colors, boolean[] mask) {
         this.bitmap = bitmap;
-        this.sampleSize = sampleSize;
-        this.pixels = pixels;
+        this.palettePosition = palettePosition;
+        this.colors = colors;
         this.mask = mask;
     }
 
@@ -32,16 +32,16 @@ public class ImageSnapshot {
         this.bitmap = bitmap;
     }
 
-    public int getSampleSize() {
-        return sampleSize;
+    public int getPalettePosition() {
+        return palettePosition;
     }
 
-    public int[] getPixels() {
-        return pixels;
+    public int[] getColors() {
+        return colors;
     }
 
-    public void setPixels(int[] pixels) {
-        this.pixels = pixels;
+    public void setColors(int[] colors) {
+        this.colors = colors;
     }
 
     public boolean[] getMask() {

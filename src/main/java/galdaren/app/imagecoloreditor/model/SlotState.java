@@ -5,20 +5,20 @@ package galdaren.app.imagecoloreditor.model;
  */
 public class SlotState {
 
-    private int index;
+    private int color;
     private boolean changed;
 
     public SlotState(int color) {
-        this.index = color;
+        this.color = color;
         this.changed = false;
     }
 
-    public int getIndex() {
-        return index;
+    public int getColor() {
+        return color;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setColor(int color) {
+        this.color = color;
     }
 
     public boolean isChanged() {

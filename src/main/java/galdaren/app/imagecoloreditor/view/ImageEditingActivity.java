@@ -321,20 +321,20 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                     arcMenu.setAlpha(1f);
                     paletteConfigButton.setAlpha(1f);
 
-                    // getIndex() holds each slot's current colour value. This array and the
+                    // getColor() holds each slot's current colour value. This array and the
                     // changed mask are stored with the bitmap so restoreState can rebuild the
                     // palette.
-                    int[] colorIndex = new int[paletteColors.size()];
+                    int[] slotColors = new int[paletteColors.size()];
                     boolean[] colorMask = new boolean[paletteColors.size()];
                     for (int index = 0; index < paletteColors.size(); index++) {
-                        colorIndex[index] = paletteColors.get(index).getIndex();
+                        slotColors[index] = paletteColors.get(index).getColor();
                         colorMask[index] = paletteColors.get(index).isChanged();
                     }
 
                     if (imageProcessor.getEditedBitmap() != null) {
                         // The history gets a copy so later edits to the edited bitmap do not alter
                         // the stored step.
-                        editHistory.pushState(imageProcessor.getEditedBitmap().copy(Bitmap.Config.ARGB_8888, true), lastColorIndex, colorIndex, colorMask);
+                        editHistory.pushState(imageProcessor.getEditedBitmap().copy(Bitmap.Config.ARGB_8888, true), lastColorIndex, slotColors, colorMask);
                         refreshUndoRedoState();
                     }
                 }
@@ -473,7 +473,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
             button.setSize(EditorMetrics.dpToPixels(size, metrics));
             button.setTransitionName("color_trans");
             button.setShadow(true);
-            button.setBackgroundColor(paletteColors.get(index).getIndex());
+            button.setBackgroundColor(paletteColors.get(index).getColor());
             if(paletteColors.get(index).isChanged()) {
                 button.setIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.color_icon), false);
             }
@@ -495,14 +495,14 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                         paletteConfigButton.setAlpha(0.5f);
 
                         SlotState slot = paletteColors.get(fIndex);
-                        int oldColor = slot.getIndex();
+                        int oldColor = slot.getColor();
                         boolean wasChanged = slot.isChanged();
 
                         // A click toggles the slot. A changed slot first gets its cluster colour
                         // back and then becomes unchanged. An unchanged slot becomes changed and
                         // keeps its colour. applyClusterColor gets the new flag.
                         if (slot.isChanged()) {
-                            slot.setIndex(getClusterColor(fIndex));
+                            slot.setColor(getClusterColor(fIndex));
                         }
 
                         slot.setChanged(slot.isChanged() ? false : true);
@@ -530,7 +530,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                 @Override
                 public boolean onLongClick(View v) {
                     Intent intent = new Intent(getApplicationContext(), ColorModifierActivity.class);
-                    intent.putExtra("color", paletteColors.get(fIndex).getIndex());
+                    intent.putExtra("color", paletteColors.get(fIndex).getColor());
                     intent.putExtra("original_color", getClusterColor(fIndex));
                     intent.putExtra("index", fIndex);
 
@@ -549,7 +549,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
      * were.
      */
     private void cancelRecolour(SlotState slot, int color, boolean changed){
-        slot.setIndex(color);
+        slot.setColor(color);
         slot.setChanged(changed);
         loadingView.setVisibility(View.INVISIBLE);
         arcMenu.setAlpha(1f);
@@ -635,9 +635,9 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
                 int index = output.getIntExtra("index", 0);
                 int hueDif = output.getIntExtra("hueDif", 0);
                 Log.e("HUE DIF", ""+hueDif);
-                int oldColor = paletteColors.get(index).getIndex();
+                int oldColor = paletteColors.get(index).getColor();
                 boolean wasChanged = paletteColors.get(index).isChanged();
-                paletteColors.get(index).setIndex(newColor);
+                paletteColors.get(index).setColor(newColor);
                 paletteColors.get(index).setChanged(true);
                 lastColorIndex = index;
                 arcMenu.setAlpha(0.5f);
@@ -791,18 +791,17 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
      * @param snapshot : the palette colors
      */
     public void restoreState(ImageSnapshot snapshot){
-        // The sample size field is used as the palette position of the step. Of the negative
-        // values only UndoHistory.initialPosition resets every slot to its cluster colour. Any
-        // other negative value leaves the palette as it is, such as the -1 stored for brush
-        // strokes.
-        int colorPos = snapshot.getSampleSize();
+        // Of the negative palette positions only UndoHistory.initialPosition resets every slot to
+        // its cluster colour. Any other negative value leaves the palette as it is, such as the -1
+        // stored for brush strokes.
+        int colorPos = snapshot.getPalettePosition();
         Log.d("IMAGE EDITOR", "Undoing/Redoing pos = "+colorPos);
         if(colorPos < 0){
             if(colorPos == UndoHistory.initialPosition){ //This means, original or clustered picture
                 int i=0;
                 for(SlotState slot : paletteColors){
                     slot.setChanged(false);
-                    slot.setIndex(getClusterColor(i));
+                    slot.setColor(getClusterColor(i));
                     i++;
                 }
             }
@@ -811,12 +810,12 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
             // Each slot takes the colour stored for it unless that entry is 0 or missing. Slots
             // past the end of the mask are marked unchanged. Example: 7 slots and 5-entry arrays
             // leave slots 5 and 6 with their colours but unchanged.
-            int[] pixels = snapshot.getPixels();
+            int[] colors = snapshot.getColors();
             boolean[] mask = snapshot.getMask();
             for (int i = 0; i < paletteColors.size(); i++) {
 
-                if(i < pixels.length && pixels[i] != 0) {
-                    paletteColors.get(i).setIndex(pixels[i]);
+                if(i < colors.length && colors[i] != 0) {
+                    paletteColors.get(i).setColor(colors[i]);
                 }
 
                 if(i < mask.length) {

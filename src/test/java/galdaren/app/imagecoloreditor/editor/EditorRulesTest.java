@@ -35,7 +35,7 @@ public class EditorRulesTest {
 
         int undone = 0;
         for (ImageSnapshot snapshot; (snapshot = history.undo()) != null; undone++) {
-            assertEquals(5 - undone, snapshot.getSampleSize());
+            assertEquals(5 - undone, snapshot.getPalettePosition());
         }
         assertEquals(4, undone); // steps 2..6 kept: the initial state and step 1 are gone
         assertFalse(history.canUndo());
@@ -55,10 +55,10 @@ public class EditorRulesTest {
 
         history.resetFlags();
         ImageSnapshot snapshot = history.undo();
-        assertEquals(1, snapshot.getSampleSize());
-        assertArrayEquals(new int[]{0}, snapshot.getPixels());
+        assertEquals(1, snapshot.getPalettePosition());
+        assertArrayEquals(new int[]{0}, snapshot.getColors());
         assertFalse(snapshot.getMask()[0]);
-        assertEquals(UndoHistory.initialPosition, history.undo().getSampleSize());
+        assertEquals(UndoHistory.initialPosition, history.undo().getPalettePosition());
     }
 
     @Test
