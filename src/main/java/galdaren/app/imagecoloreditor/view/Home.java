@@ -155,10 +155,10 @@ public class Home extends AppCompatActivity {
      */
     private void openGallery() {
 
-        Intent getIntent = new Intent(Intent.ACTION_PICK,
+        Intent pickIntent = new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         try {
-            startActivityForResult(getIntent, galleryRequestCode);
+            startActivityForResult(pickIntent, galleryRequestCode);
         } catch (ActivityNotFoundException e) {
 
             FirebaseCrash.report(e);

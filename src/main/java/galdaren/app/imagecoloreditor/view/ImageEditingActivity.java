@@ -63,7 +63,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
     /**
      * Request codes 88, 90, 99 and 999 must stay distinct; onActivityResult dispatches on them.
      */
-    private static final int CHANGE_BRUSH_REQUEST = 88;
+    private static final int CHANGE_COLOR_REQUEST = 88;
     //A bounch of views
     private MyImageView imageView;
     private BlurView blurView;
@@ -536,7 +536,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
 
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(ImageEditingActivity.this,
                             button, "color_trans");
-                    startActivityForResult(intent, CHANGE_BRUSH_REQUEST, options.toBundle());
+                    startActivityForResult(intent, CHANGE_COLOR_REQUEST, options.toBundle());
                     // Consumed, so lifting the finger does not also tap the slot.
                     return true;
                 }
@@ -627,7 +627,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
             } else if (requestCode == 999) { //Brush paint brush size
                 int brushSize = output.getIntExtra("brush_size", 120);
                 imageProcessor.setColorRadius(brushSize);
-            } else if (requestCode == CHANGE_BRUSH_REQUEST) {
+            } else if (requestCode == CHANGE_COLOR_REQUEST) {
 
                 // A missing index extra edits slot 0. hueDif is passed on as the colour level
                 // change.
