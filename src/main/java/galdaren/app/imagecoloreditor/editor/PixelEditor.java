@@ -303,11 +303,6 @@ public class PixelEditor implements ProgressListener {
 
         Log.d("RADIUS", "r = " + radius);
 
-        ColorMatrix cm = new ColorMatrix();
-        cm.setSaturation(0);
-
-        Paint grayPaint = new Paint();
-        grayPaint.setColorFilter(new ColorMatrixColorFilter(cm));
         Canvas canvas = new Canvas(editedBitmap);
         canvas.drawBitmap(sourceBitmap, 0, 0, null);
         canvas.drawBitmap(auxBitmap, 0, 0, null);
@@ -336,8 +331,6 @@ public class PixelEditor implements ProgressListener {
      */
     public void applyGrayBrush(int x, int y, float radius){
         Bitmap auxBitmap = PixelEditor.createCircleMask(x, y, radius, editedBitmap);
-        ColorMatrix cm = new ColorMatrix();
-        cm.setSaturation(0);
         Canvas canvas = new Canvas(editedBitmap);
         canvas.drawBitmap(grayBitmap, 0, 0, null);
         canvas.drawBitmap(auxBitmap, 0, 0, null);
@@ -383,10 +376,10 @@ public class PixelEditor implements ProgressListener {
         // Generic arrays cannot be created directly, hence the raw HashSet array.
         this.clusterPixels = new HashSet[clusterList.size()];
 
-        Collections.sort(clusterList, new Comparator() {
+        Collections.sort(clusterList, new Comparator<CentroidCluster<ColorPoint>>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareClusters((CentroidCluster<ColorPoint>)o1, (CentroidCluster<ColorPoint>)o2);
+            public int compare(CentroidCluster<ColorPoint> o1, CentroidCluster<ColorPoint> o2) {
+                return compareClusters(o1, o2);
             }
             public int compareClusters(CentroidCluster<ColorPoint> c1, CentroidCluster<ColorPoint> c2) {
                 // Ascending by centroid hue truncated to int. Collections.sort is stable, so ties
@@ -413,7 +406,7 @@ public class PixelEditor implements ProgressListener {
                 float auxBrightness = auxColorPoint.toFloats()[2];
                 // Pure black and pure white (value 0 or 255) are left out of the average.
                 if (auxBrightness != 0.0f && auxBrightness != 255.0f){
-                    sumBrightness += auxColorPoint.toFloats()[2];
+                    sumBrightness += auxBrightness;
                     nonBorderPixels++;
                 }
             }

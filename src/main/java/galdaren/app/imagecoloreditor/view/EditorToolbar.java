@@ -56,15 +56,15 @@ public class EditorToolbar {
         vibrator= (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 
         this.activity=activity;
-        this.navModeButton=(FloatingActionButton)this.activity.findViewById(R.id.nav_mode);
-        this.healButton=(FloatingActionButton)this.activity.findViewById(R.id.heal_button);
-        this.paintButton=(FloatingActionButton)this.activity.findViewById(R.id.paintButton);
-        this.compareView=(ImageView)this.activity.findViewById(R.id.compare);
-        this.saveView=(TextView)this.activity.findViewById(R.id.save);
-        this.undoView=(ImageView)this.activity.findViewById(R.id.undo);
-        this.redoView=(ImageView)this.activity.findViewById(R.id.redo);
+        this.navModeButton=this.activity.findViewById(R.id.nav_mode);
+        this.healButton=this.activity.findViewById(R.id.heal_button);
+        this.paintButton=this.activity.findViewById(R.id.paintButton);
+        this.compareView=this.activity.findViewById(R.id.compare);
+        this.saveView=this.activity.findViewById(R.id.save);
+        this.undoView=this.activity.findViewById(R.id.undo);
+        this.redoView=this.activity.findViewById(R.id.redo);
 
-        this.toolbar=(LinearLayout)activity.findViewById(R.id.toolbar1);
+        this.toolbar=activity.findViewById(R.id.toolbar1);
 
         // Compare starts out not held, so setToolbarVisibility also applies to the compare view.
         this.showCompare=true;

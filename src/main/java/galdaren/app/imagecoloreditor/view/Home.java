@@ -378,9 +378,9 @@ public class Home extends AppCompatActivity {
      */
     private void showProState() {
 
-        CardView card = (CardView) findViewById(R.id.premium_card);
-        TextView content = (TextView) findViewById(R.id.textView3);
-        ImageView icon = (ImageView) findViewById(R.id.premium_icon);
+        CardView card = findViewById(R.id.premium_card);
+        TextView content = findViewById(R.id.textView3);
+        ImageView icon = findViewById(R.id.premium_icon);
 
         card.setOnClickListener(new View.OnClickListener() {
             @Override

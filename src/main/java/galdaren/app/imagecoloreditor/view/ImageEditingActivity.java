@@ -7,7 +7,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.constraint.ConstraintLayout;
@@ -37,7 +36,6 @@ import eightbitlab.com.blurview.RenderScriptBlur;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.apache.commons.math3.ml.clustering.CentroidCluster;
 import org.apache.commons.math3.ml.clustering.Clusterable;
 
 import galdaren.app.imagecoloreditor.AnalyticsLogger;
@@ -176,15 +174,15 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
     }
 
     private void initViews(){
-        imageView = (MyImageView) findViewById(R.id.editing_image);
-        blurView = (BlurView) findViewById(R.id.blur);
-        loadingView = (LinearLayout) findViewById(R.id.loading_view);
-        clusterProgress = (ProgressBar) findViewById(R.id.cluster_progress) ;
-        paletteConfigButton = (android.support.design.widget.FloatingActionButton) findViewById(R.id.palette_config);
-        arcMenu = (ArcMenu) findViewById(R.id.arcMenu);
+        imageView = findViewById(R.id.editing_image);
+        blurView = findViewById(R.id.blur);
+        loadingView = findViewById(R.id.loading_view);
+        clusterProgress = findViewById(R.id.cluster_progress) ;
+        paletteConfigButton = findViewById(R.id.palette_config);
+        arcMenu = findViewById(R.id.arcMenu);
         arcMenu.setIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_color_lens_black_24dp),
                 ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_close_black_24dp));
-        operationProgress = (ProgressBar) findViewById(R.id.image_operation_progress);
+        operationProgress = findViewById(R.id.image_operation_progress);
         operationProgress.setIndeterminate(true);
 
         loadingView.setVisibility(View.VISIBLE);
@@ -243,7 +241,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
 
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("image/")) {
-                ImageHolder.sharedUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                ImageHolder.sharedUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 File picture = BitmapSaver.copyToFile(ImageHolder.sharedUri, getApplicationContext());
                 fromShareIntent=true;
                 imageProcessor.loadImageFromFile(picture, this, true);
@@ -261,7 +259,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
      */
     public void setBlurBackground(Bitmap image){
         BitmapDrawable background = new BitmapDrawable(getResources(), image);
-        LinearLayout container = (LinearLayout) findViewById(R.id.blur_container);
+        LinearLayout container = findViewById(R.id.blur_container);
         container.setBackground(background);
         // 25 is the largest radius RenderScript's intrinsic blur accepts.
         blurView.setupWith(container)
@@ -277,7 +275,7 @@ public class ImageEditingActivity extends AppCompatActivity implements PixelEdit
      * Example: hue 0, saturation 1, value 1 gives 0xFFFF0000.
      */
     public int getClusterColor(int index){
-        Clusterable center = ((CentroidCluster) imageProcessor.getClusters().get(index)).getCenter();
+        Clusterable center = imageProcessor.getClusters().get(index).getCenter();
         float [] hsv = new float[]{(float) center.getPoint()[0], (float) center.getPoint()[1], imageProcessor.getClusterBrightness()[index] / 255f};
         return Color.HSVToColor(hsv);
     }

@@ -56,7 +56,7 @@ public class KSelectorActivity extends AppCompatActivity {
 
         selectedSize = initialSize;
 
-        ScrollView parent = (ScrollView) findViewById(R.id.parent);
+        ScrollView parent = findViewById(R.id.parent);
         parent.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
 
         findViewById(R.id.help_k).setOnClickListener(new View.OnClickListener() {
