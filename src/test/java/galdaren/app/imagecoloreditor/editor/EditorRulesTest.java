@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the editor's jobs rest on: history limits, cluster membership, recolour parts and brush and picture sizing. */
+/** The rules the editor rests on: history limits, cluster membership, recolour parts and brush and picture sizing. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorRulesTest {
 
