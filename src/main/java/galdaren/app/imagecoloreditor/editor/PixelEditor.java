@@ -191,7 +191,7 @@ public class PixelEditor implements ProgressListener {
     /**
      * Identity: the part size passes through unchanged.
      */
-    public int chunkSize(int imageSize){return imageSize;}
+    public int chunkSize(int partSize){return partSize;}
 
     public void setGrayscaleMode(boolean state){
         this.grayscaleMode = state;
@@ -424,7 +424,7 @@ public class PixelEditor implements ProgressListener {
         return this.clusters;
     }
 
-    public void applyClusterColor(int clusterIndex, boolean scaled) throws EditorException{
+    public void applyClusterColor(int clusterIndex, boolean originalMode) throws EditorException{
         // One task per core, all sharing one pixel buffer and writing into editedBitmap.
         threadCount = Runtime.getRuntime().availableProcessors();
         int pixels[] = readPixels(this.sourceBitmap);
@@ -439,7 +439,7 @@ public class PixelEditor implements ProgressListener {
             PixelTask task = new PixelTask(threadIndex, chunkSize(partSize), pixels, this, clusterSet,
                     this.editedBitmap, this.grayBitmap);
             // true paints the cluster in its own colors; false paints it from grayBitmap.
-            task.setOriginalMode(scaled);
+            task.setOriginalMode(originalMode);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }
